@@ -159,9 +159,9 @@ public class LoginActivity extends Fragment implements View.OnClickListener {
                 btnLogin.setText(getString(R.string.btn_login_wait));
                 try {
                     f = String.valueOf(Utility.getFormat(activity));
-                    k = MD5EncodeHelper.MD5(MD5EncodeHelper.MD5(userPass) + "." + Utility.getUnixTime() + "." + Utility.getSecretKey());
-                    v = Utility.getVersionName(activity);
                     time = Utility.getUnixTime();
+                    k = MD5EncodeHelper.MD5(MD5EncodeHelper.MD5(userPass) + "." + time + "." + Utility.getSecretKey());
+                    v = Utility.getVersionName(activity);
                 } catch (NoSuchAlgorithmException e) {
                     e.printStackTrace();
                 } catch (UnsupportedEncodingException e) {
@@ -207,6 +207,7 @@ public class LoginActivity extends Fragment implements View.OnClickListener {
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(context, getString(R.string.toast_fail_on_login_service) + e, Toast.LENGTH_SHORT).show();
                             }
 
                         } else {
