@@ -269,53 +269,53 @@ public class LoginActivity extends Fragment implements View.OnClickListener {
         returnvalue = "";
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
-        edUsername = (EditText) activity.findViewById(R.id.ed_login_username);
-        edPassword = (EditText) activity.findViewById(R.id.ed_login_password);
-        rbV1 = (RadioButton) activity.findViewById(R.id.radio_V_1);
-        rbV2 = (RadioButton) activity.findViewById(R.id.radio_V_2);
-        rbFormat1 = (RadioButton) activity.findViewById(R.id.radio_format_1);
-        rbFormat2 = (RadioButton) activity.findViewById(R.id.radio_format_2);
-        rbFormat3 = (RadioButton) activity.findViewById(R.id.radio_format_3);
-        rbFormat4 = (RadioButton) activity.findViewById(R.id.radio_format_4);
+        edUsername = activity.findViewById(R.id.ed_login_username);
+        edPassword = activity.findViewById(R.id.ed_login_password);
+        rbV1 = activity.findViewById(R.id.radio_V_1);
+        rbV2 = activity.findViewById(R.id.radio_V_2);
+        rbFormat1 = activity.findViewById(R.id.radio_format_1);
+        rbFormat2 = activity.findViewById(R.id.radio_format_2);
+        rbFormat3 = activity.findViewById(R.id.radio_format_3);
+        rbFormat4 = activity.findViewById(R.id.radio_format_4);
         rbFormat1.setOnClickListener(this);
         rbFormat2.setOnClickListener(this);
         rbFormat3.setOnClickListener(this);
         rbFormat4.setOnClickListener(this);
-        rbFontSize1 = (RadioButton) activity.findViewById(R.id.radio_fontSize_1);
-        rbFontSize2 = (RadioButton) activity.findViewById(R.id.radio_fontSize_2);
-        rbFontSize3 = (RadioButton) activity.findViewById(R.id.radio_fontSize_3);
-        rbFontSize4 = (RadioButton) activity.findViewById(R.id.radio_fontSize_4);
-        chBoxRememberMe = (CheckBox) activity.findViewById(R.id.checkBoxRemId);
-        chBoxAutoSms = (CheckBox) activity.findViewById(R.id.checkBoxAutoSms);
-        chBoxPrinter = (CheckBox) activity.findViewById(R.id.checkBoxPrinter);
-        chBoxDefault123 = (CheckBox) activity.findViewById(R.id.checkBox123);
+        rbFontSize1 = activity.findViewById(R.id.radio_fontSize_1);
+        rbFontSize2 = activity.findViewById(R.id.radio_fontSize_2);
+        rbFontSize3 = activity.findViewById(R.id.radio_fontSize_3);
+        rbFontSize4 = activity.findViewById(R.id.radio_fontSize_4);
+        chBoxRememberMe = activity.findViewById(R.id.checkBoxRemId);
+        chBoxAutoSms = activity.findViewById(R.id.checkBoxAutoSms);
+        chBoxPrinter = activity.findViewById(R.id.checkBoxPrinter);
+        chBoxDefault123 = activity.findViewById(R.id.checkBox123);
         chBoxRememberMe.setOnClickListener(this);
         chBoxAutoSms.setOnClickListener(this);
         chBoxPrinter.setOnClickListener(this);
         chBoxDefault123.setOnClickListener(this);
-        btnLogin = (Button) activity.findViewById(R.id.btn_login);
+        btnLogin = activity.findViewById(R.id.btn_login);
         btnLogin.setOnClickListener(this);
-        progressBar = (ProgressBar) activity.findViewById(R.id.progressBar);
+        progressBar = activity.findViewById(R.id.progressBar);
         int selectedServer = Utility.getRandomServer();
         Utility.setSelectedServer(activity, selectedServer);
         // v - radiobutton change listener
-        radioGroupV = (RadioGroup) activity.findViewById(R.id.radioGroupV);
+        radioGroupV = activity.findViewById(R.id.radioGroupV);
         radioGroupV.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
-                rbV = (RadioButton) activity.findViewById(radioGroupV.getCheckedRadioButtonId());
+                rbV = activity.findViewById(radioGroupV.getCheckedRadioButtonId());
                 int selected_v_button = Integer.parseInt(rbV.getTag().toString());
                 Utility.setV(activity, selected_v_button);
             }
         });
         // format - radiobutton change listener
-        radioGroupFormat = (RadioGroup) activity.findViewById(R.id.radioGroupFormat);
+        radioGroupFormat = activity.findViewById(R.id.radioGroupFormat);
         radioGroupFormat.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
-                rbFormat = (RadioButton) activity.findViewById(radioGroupFormat.getCheckedRadioButtonId());
+                rbFormat = activity.findViewById(radioGroupFormat.getCheckedRadioButtonId());
                 int selected_format_button = Integer.parseInt(rbFormat.getTag().toString());
                 int old_format_button = Utility.getFormat(activity);
                 Utility.setPreviousFormat(activity, old_format_button);// set previousformat
@@ -323,11 +323,11 @@ public class LoginActivity extends Fragment implements View.OnClickListener {
             }
         });
         // font size - radio button change listener
-        radioGroupFontSize = (RadioGroup) activity.findViewById(R.id.radioGroupFontSize);
+        radioGroupFontSize = activity.findViewById(R.id.radioGroupFontSize);
         radioGroupFontSize.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
-                rbFontSize = (RadioButton) activity.findViewById(radioGroupFontSize.getCheckedRadioButtonId());
+                rbFontSize = activity.findViewById(radioGroupFontSize.getCheckedRadioButtonId());
                 int selected_fontsize_button = Integer.parseInt(rbFontSize.getTag().toString());
                 Utility.setFontSize(activity, selected_fontsize_button);
             }
