@@ -38,6 +38,7 @@ import java.security.NoSuchAlgorithmException;
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 public class LoginActivity extends Fragment implements View.OnClickListener {
@@ -170,8 +171,8 @@ public class LoginActivity extends Fragment implements View.OnClickListener {
                 ServiceGenerator.changeApiBaseUrl(Utility.getBaseUrl(activity));
                 loginService = ServiceGenerator.getLoginService(LoginService.class);
 
-                retrofit2.Call<ResponseBody> call = loginService.onLogin(f, userID, k, v, time);
-                call.enqueue(new retrofit2.Callback<ResponseBody>() {
+                Call<ResponseBody> call = loginService.onLogin(f, userID, k, v, time);
+                call.enqueue(new Callback<ResponseBody>() {
 
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
